@@ -94,7 +94,7 @@ public final class GameView extends GameCanvas implements Runnable {
             controller.engine.resetResources();
 
             // Reiniciando background
-            controller.computeLayout();
+            controller.readScreenSize();
         }
         
         Engine.fill(0xA00000);
@@ -106,7 +106,7 @@ public final class GameView extends GameCanvas implements Runnable {
         // Retardo entre frames
         renderer.frameDelay = 50;
         
-        controller.runFrame();
+        controller.paintFrame();
         
         // Nothing drawn appears until the offscreen buffer is flushed. endFrame runs only after
         // that.

@@ -10,7 +10,7 @@ public class MainClass extends MIDlet {
     public GameView gameView;
     
     // Otros
-    public TextInput inputScreen;
+    public InputForm inputForm;
     
     public PromoScreen controller;
     

@@ -1,4 +1,4 @@
-public final class Scene {
+public final class ImageBank {
 
     public Engine owner;
 
@@ -26,7 +26,7 @@ public final class Scene {
         byte[] pngEndChunk = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
     }
 
-    public Scene(Engine owner) {
+    public ImageBank(Engine owner) {
         this.owner = owner;
     }
 
@@ -74,7 +74,7 @@ public final class Scene {
      * The ints at 0 and 4 are followed by zero-terminated strings from offset 8. A leading byte 1
      * adds the string to stringIndices, and its stored offset skips that flag byte.
      */
-    public final void parseHeader() {
+    public final void prepare() {
         int index = 0;
         stringCount = readInt(0);
         stringOffsets = new int[stringCount];
@@ -103,7 +103,7 @@ public final class Scene {
      * Decodes string tar + stringIndices[index]. Bytes with the high bit set become (b & 127) +
      * 134, so 0x80 gives 134. The text must stay under 128 chars.
      */
-    public final int decodeString( int tar, int index ) {
+    public final int selectEntry( int tar, int index ) {
         tar += stringIndices[index];
         
         index = stringOffsets[tar];

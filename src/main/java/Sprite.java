@@ -3,7 +3,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 // Esta clase la haremos para manejar archivos PNG
-public final class ImageSprite {
+public final class Sprite {
     
     // Convertiremos el PNG a objeto Image
     public Image image;
@@ -12,13 +12,13 @@ public final class ImageSprite {
     public boolean loadFailed = false;
     
     // Constructor sin parámetros
-    public ImageSprite(){
+    public Sprite(){
         
     }
     
     // Crear el objeto a partir de la ubicación
     // Con manejo de error
-    public ImageSprite(String location) {
+    public Sprite(String location) {
         // A null location is not caught here, so its NullPointerException reaches the caller.
         try {
             image = Image.createImage( location );

@@ -4,7 +4,7 @@ import java.util.Date;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public final class RegistrationCanvas
+public final class PromoScreen
 {
   public int buttonY;
 
@@ -133,7 +133,7 @@ public final class RegistrationCanvas
 
   public boolean loading = true;
 
-  public RegistrationCanvas()
+  public PromoScreen()
   {
     engine = new GameDisplay(this);
     engine.init();
@@ -791,7 +791,7 @@ public final class RegistrationCanvas
       if (midlet.inputForm.active) return false;
       if (!midlet.inputForm.cancelled)
       {
-        birthdayStr = midlet.inputForm.text;
+        birthdayStr = midlet.inputForm.dateString;
         birthdayStr.getChars(0, birthdayStr.length(), birthdayChars, 0);
       }
       midlet.inputForm = null;
@@ -830,7 +830,7 @@ public final class RegistrationCanvas
     if (m_middleKeyPressed && birthdayChars[8 - 1] == 0)
     {
       midlet.inputForm = new InputForm();
-      midlet.inputForm.show(midlet, "Enter your day of birth:", birthdayStr, null, null, null);
+      midlet.inputForm.showDateInput(midlet, "Enter your day of birth:", birthdayStr, null, null, null);
       modeStep = 2;
     }
     if (m_middleKeyPressed && birthdayChars[8 - 1] != 0)
@@ -1125,7 +1125,7 @@ public final class RegistrationCanvas
     if (currentField == 7) spriteBank4[14].draw(10, y, 0);
     else spriteBank4[6].draw(10, y, 0);
     menuImages.selectEntry(country, 1);
-    engine.drawTextField(menuImages.entryText,
+    engine.drawTextField(menuImages.decodeBuffer,
         13,
         y + 1,
         spriteBank4[6].getWidth() - 4,
@@ -1525,9 +1525,9 @@ public final class RegistrationCanvas
     email = engine.toText(emailChars);
     phoneNumber = engine.toText(phoneNumberChars);
     menuImages.selectEntry(country, 2);
-    final String countryCode = engine.toText(menuImages.entryText);
+    final String countryCode = engine.toText(menuImages.decodeBuffer);
     menuImages.selectEntry(country, 3);
-    final String promoCode = engine.toText(menuImages.entryText);
+    final String promoCode = engine.toText(menuImages.decodeBuffer);
     String s = "";
     final Calendar now = Calendar.getInstance();
     now.setTime(new Date());

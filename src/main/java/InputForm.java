@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
-public final class TextInput extends Canvas implements CommandListener {
+public final class InputForm extends Canvas implements CommandListener {
 
     public String firstInput;
     public String secondInput;
@@ -39,7 +39,7 @@ public final class TextInput extends Canvas implements CommandListener {
     private MainClass app;
 
     // Constructor
-    public TextInput() {
+    public InputForm() {
 
         // Every label reads Ok, so commandAction tells the commands apart by identity. Each show
         // method adds its own command.
