@@ -142,7 +142,7 @@ public final class PromoScreen
 
   /**
    * birthdayChars holds DDMMYYYY; "25121990" gives day 25, month 12, year 1990. Only ranges are
-   * checked: day 1..31, month 0..12, year 1900..2010, with no per-month day limit. Non-digit
+   * checked: day 1..31, month 1..12, year 1900..2010, with no per-month day limit. Non-digit
    * characters are not rejected by themselves; they fail only if the resulting number leaves its
    * range.
    */
@@ -151,14 +151,14 @@ public final class PromoScreen
     final int day = (birthdayChars[0 * 2] - '0') * 10 + (birthdayChars[0 * 2 + 1] - '0');
     if (day < 1 || day > 31) return false;
     final int mon = (birthdayChars[1 * 2] - '0') * 10 + (birthdayChars[1 * 2 + 1] - '0');
-    if (mon < 0 || mon > 12) return false;
+    if (mon < 1 || mon > 12) return false;
     final int yea = (birthdayChars[2 * 2] - '0') * 1000 + (birthdayChars[2 * 2 + 1] - '0') * 100 + (birthdayChars[2 * 2 + 2] - '0') * 10
         + (birthdayChars[2 * 2 + 3] - '0');
     if (yea < 1900 || yea > 2010) return false;
     return true;
   }
 
-  // Compares approximate day counts (30-day months, 365-day years).
+  // Compares approximate day counts (30-day months, 365-day years); both months count from 1.
   public final boolean isOver18Old()
   {
     final int day = (birthdayChars[0 * 2] - '0') * 10 + (birthdayChars[0 * 2 + 1] - '0'), month = (birthdayChars[1 * 2] - '0') * 10
@@ -167,12 +167,12 @@ public final class PromoScreen
     final int birthdayDate = day + month * 30 + year * 365;
     final Calendar rightNow = Calendar.getInstance();
     final int currentDayId = rightNow.get(Calendar.DATE);
-    final int currentMonthId = rightNow.get(Calendar.MONTH);
+    final int currentMonthId = rightNow.get(Calendar.MONTH) + 1;
     final int currentYearId = rightNow.get(Calendar.YEAR);
     final int currentDate = currentDayId + currentMonthId * 30 + currentYearId * 365;
-    // 18 years is 18 * 365 = 6570 units. The comparison is strict, so a difference of exactly 6570
-    // counts as under 18.
-    if ((currentDate - (365 * 18)) > birthdayDate) return true;
+    // 18 years is 18 * 365 = 6570 units; a difference of exactly 6570, the 18th birthday, counts as
+    // 18.
+    if ((currentDate - (365 * 18)) >= birthdayDate) return true;
     else return false;
   }
 
@@ -1538,7 +1538,7 @@ public final class PromoScreen
     if (month < 10) s += "0";
     s += month + "-";
     if (day < 10) s += "0";
-    s += day + "-T";
+    s += day + "T";
     if (hour < 10) s += "0";
     s += hour + ":";
     if (minute < 10) s += "0";
