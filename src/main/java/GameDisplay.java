@@ -44,6 +44,7 @@ public final class GameDisplay extends Engine {
     private Sprite listNormal, listFocused;
     private int listX, listY, listWidth, listHeight, listGap, listColour;
     private int listFocus, listScroll, listChosen;
+    private boolean listTouched;
 
     // Record store
     private RecordStore store;
@@ -306,7 +307,7 @@ public final class GameDisplay extends Engine {
     public final void clearList() {
         listItems = new Vector();
         listBanks = new Vector();
-        listActive = listDragging = false;
+        listActive = listDragging = listTouched = false;
         listFocus = listScroll = 0;
         listChosen = -1;
     }
@@ -375,7 +376,7 @@ public final class GameDisplay extends Engine {
 
     /**
      * Up and down move the focus and keep it in view, select chooses it; a drag scrolls the rows
-     * and a tap that did not drag chooses the row under it.
+     * and a tap that began in the list and did not drag chooses the row under it.
      */
     public final void updateList() {
         if (!listActive) {
@@ -395,21 +396,23 @@ public final class GameDisplay extends Engine {
         if (keyAction == 5) {
             listChosen = listFocus;
         }
-        boolean fromList = inside(pressX, pressY, listX, listY, listWidth, listHeight);
-        if (pointerDown && fromList && Math.abs(pointerY - pressY) > listItemHeight / 4) {
+        if (pointerPressed) {
+            listTouched = inside(pressX, pressY, listX, listY, listWidth, listHeight);
+        }
+        if (pointerDown && listTouched && Math.abs(pointerY - pressY) > listItemHeight / 4) {
             listDragging = true;
         }
         if (listDragging) {
             listScroll = clamp(listScroll - dragY, 0, maxScroll);
         }
-        if (pointerReleased && !listDragging && fromList && inside(releaseX, releaseY, listX, listY, listWidth, listHeight)) {
+        if (pointerReleased && !listDragging && listTouched && inside(releaseX, releaseY, listX, listY, listWidth, listHeight)) {
             int i = (releaseY - listY + listScroll) / row;
             if (i < listItems.size()) {
                 listFocus = listChosen = i;
             }
         }
         if (!pointerDown) {
-            listDragging = false;
+            listDragging = listTouched = false;
         }
         if (listChosen >= 0) {
             listActive = false;
