@@ -32,15 +32,17 @@ public class Engine {
     protected boolean paused;
     protected Thread frameThread;
 
-    // Input from the UI thread, waiting for the next tick
-    private int pendingKey, heldKey;
+    // Input from the UI thread, waiting for the next tick; keys pressed during a long frame wait in
+    // turn, one a frame.
+    private final int[] pendingKeys = new int[8];
+    private int firstKey, keyCount, heldKey;
     private boolean pendingPress, pendingRelease, held;
     private int heldX, heldY, lastX, lastY;
     private long lastTick;
 
     public final synchronized void keyPressed(int code) {
-        if (pendingKey == 0) {
-            pendingKey = code;
+        if (keyCount < pendingKeys.length) {
+            pendingKeys[(firstKey + keyCount++) % pendingKeys.length] = code;
         }
         heldKey = code;
     }
@@ -84,8 +86,12 @@ public class Engine {
         long now = System.currentTimeMillis();
         frameTime = now - lastTick;
         lastTick = now;
-        keyCode = pendingKey;
-        pendingKey = 0;
+        keyCode = 0;
+        if (keyCount > 0) {
+            keyCode = pendingKeys[firstKey];
+            firstKey = (firstKey + 1) % pendingKeys.length;
+            keyCount--;
+        }
         keyAction = actionOf(keyCode);
         holdAction = actionOf(heldKey);
         pointerPressed = pendingPress;
@@ -118,7 +124,7 @@ public class Engine {
      */
     protected final synchronized void release() {
         paused = false;
-        pendingKey = heldKey = 0;
+        keyCount = heldKey = 0;
         pendingPress = pendingRelease = held = false;
         lastTick = System.currentTimeMillis();
         notifyAll();
