@@ -88,15 +88,17 @@ public class Phone {
         }
     }
 
+    /** Waits for n frames to start; the frame that took an input has ended once two more started. */
     public void frames(int n) throws InterruptedException {
-        Thread.sleep(60L * n);
+        int target = screen.frameCount + n;
+        waitFor(() -> screen.frameCount >= target);
     }
 
     public void key(int code) throws InterruptedException {
         display().keyPressed(code);
-        frames(2);
+        frames(3);
         display().keyReleased(code);
-        frames(2);
+        frames(3);
     }
 
     public void keys(String digits) throws InterruptedException {
@@ -107,9 +109,9 @@ public class Phone {
 
     public void tap(int x, int y) throws InterruptedException {
         display().pointerPressed(x, y);
-        frames(2);
+        frames(3);
         display().pointerReleased(x, y);
-        frames(2);
+        frames(3);
     }
 
     /** A press, a move in steps of 8 px (the host merges moves that come faster) and a release. */
@@ -123,7 +125,7 @@ public class Phone {
         }
         frames(2);
         display().pointerReleased(x, toY);
-        frames(2);
+        frames(3);
     }
 
     /** Moves the form's focus with up and down. */

@@ -43,14 +43,13 @@ public class PlayerTest {
         p.key(Phone.RIGHT);
         p.key(Phone.RIGHT);
         p.key(Phone.FIRE);
-        assertEquals(1, p.screen.gameId);
-        assertTrue(p.screen.engine.isPlaying());
+        p.waitFor(() -> p.screen.gameId == 1 && p.screen.engine.isPlaying());
         p.key(Phone.LEFT);
         p.key(Phone.LEFT);
         p.key(Phone.LEFT);
         p.key(Phone.LEFT);
         p.key(Phone.FIRE);
-        assertEquals(0, p.screen.gameId);
+        p.waitFor(() -> p.screen.gameId == 0);
     }
 
     @Test
@@ -82,7 +81,9 @@ public class PlayerTest {
         MIDletAccess access = MIDletBridge.getMIDletAccess(p.midlet);
         access.pauseApp();
         long paused = p.screen.engine.getMediaTime();
-        p.frames(10);
+        int frame = p.screen.frameCount;
+        Thread.sleep(600);
+        assertTrue(p.screen.frameCount <= frame + 1);
         assertFalse(p.screen.engine.isPlaying());
         assertEquals(paused, p.screen.engine.getMediaTime());
         assertEquals(0, p.screen.gameId);
