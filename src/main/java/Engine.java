@@ -131,7 +131,7 @@ public class Engine {
     }
 
     // Arrows and soft keys; the left soft key selects like fire, the right one goes back.
-    public static final int actionOf(int code) {
+    private static int actionOf(int code) {
         switch (code) {
             case -3:
                 return 1;

@@ -68,7 +68,6 @@ public final class GameDisplay extends Engine {
     }
 
     public final void init() {
-        frameDelay = 50;
         resetTextInput();
         resetScroll();
         clearList();

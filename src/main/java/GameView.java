@@ -76,7 +76,7 @@ public final class GameView extends GameCanvas implements Runnable {
         int savedScreenWidth  = screenWidth; 
         int savedScreenHeight = screenHeight;
 
-        // This is set every frame so static drawing helpers such as ImageSprite.draw draw on this
+        // This is set every frame so static drawing helpers such as Sprite.draw draw on this
         // canvas.
         Engine.graphics = this.graphics; // Reasignar el objeto gráfico compartido
         this.screenWidth  = getWidth();
