@@ -187,10 +187,7 @@ public final class GameDisplay extends Engine {
         int clipX = graphics.getClipX(), clipY = graphics.getClipY();
         int clipW = graphics.getClipWidth(), clipH = graphics.getClipHeight();
         graphics.clipRect(x, y, width, h);
-        int start = x;
-        if (focused && textWidth(chars) > width - 2) {
-            start = x + width - 2 - textWidth(chars);
-        }
+        int start = focused ? Math.min(x, x + width - 2 - textWidth(chars)) : x;
         int end = drawText(chars, start, y);
         if (focused && screen.tick) {
             graphics.setColor(textColour);
