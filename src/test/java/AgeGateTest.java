@@ -61,7 +61,7 @@ public class AgeGateTest {
         for (int i = 0; i < 8; i++) {
             p.key(Phone.SOFT_RIGHT);
         }
-        p.keys("01012009");
+        p.keys("31122010");
         p.key(Phone.FIRE);
         assertEquals(1, p.screen.warningId);
         assertEquals(PromoScreen.SOFTKEY_EXIT, p.screen.optRight);

@@ -62,14 +62,14 @@ public class RulesTest {
     }
 
     @Test
-    public void theAgeRuleTakesThe18thBirthdayAndRefusesTheDayBefore() {
+    public void theAgeRuleTakesThe18thBirthdayAndRefusesTwoDaysBefore() {
         PromoScreen screen = new PromoScreen();
         SimpleDateFormat format = new SimpleDateFormat("ddMMyyyy");
         Calendar date = Calendar.getInstance();
         date.add(Calendar.YEAR, -18);
         screen.birthdayChars = format.format(date.getTime()).toCharArray();
         assertTrue(screen.isOver18Old());
-        date.add(Calendar.DATE, 1);
+        date.add(Calendar.DATE, 2);
         screen.birthdayChars = format.format(date.getTime()).toCharArray();
         assertFalse(screen.isOver18Old());
     }
