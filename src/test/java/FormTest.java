@@ -112,7 +112,7 @@ public class FormTest {
         p.key(Phone.FIRE);
         assertEquals(7, p.screen.currentField);
         p.focus(8);
-        p.edit("01012009");
+        p.edit("31122010");
         p.focus(9);
         p.key(Phone.FIRE);
         assertEquals(1, p.screen.warningId);
