@@ -199,15 +199,15 @@ public final class InputForm extends Canvas implements CommandListener {
         if (cmd == dateFormCommand) {
             String day = dayField.getString(), month = monthField.getString(), year = yearField.getString();
 
-            if (null == day) {
+            if (null == day || day.length() == 0) {
                 day = "01";
             }
 
-            if (null == month) {
+            if (null == month || month.length() == 0) {
                 month = "01";
             }
 
-            if (null == year) {
+            if (null == year || year.length() == 0) {
                 year = "2010";
             }
             

@@ -47,6 +47,10 @@ public class AgeGateTest {
         p.answer("dateFormCommand", "7", "11", "1985");
         assertEquals("07111985", Phone.text(p.screen.birthdayChars));
         assertEquals(Phone.BIRTH, p.screen.mode);
+        p.key(Phone.SOFT_RIGHT);
+        p.key(Phone.FIRE);
+        p.answer("dateFormCommand", "", "", "");
+        assertEquals("01012010", Phone.text(p.screen.birthdayChars));
     }
 
     @Test
