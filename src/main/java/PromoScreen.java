@@ -1,5 +1,6 @@
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -1529,10 +1530,11 @@ public final class PromoScreen
     menuImages.selectEntry(country, 3);
     final String promoCode = engine.toText(menuImages.decodeBuffer);
     String s = "";
-    final Calendar now = Calendar.getInstance();
+    final Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
     now.setTime(new Date());
-    // Calendar.MONTH is zero-based, hence + 1. HOUR is 0..11 and AM_PM is 0 or 1, so the sum spans
-    // 0..23; 3 PM gives 3 + 12 = 15. Each part below is zero-padded to two digits.
+    // The time is taken in GMT, as its Z says. Calendar.MONTH is zero-based, hence + 1. HOUR is 0..11
+    // and AM_PM is 0 or 1, so the sum spans 0..23; 3 PM gives 3 + 12 = 15. Each part below is
+    // zero-padded to two digits.
     final int fullYear = now.get(Calendar.YEAR), month = now.get(Calendar.MONTH) + 1, day = now.get(Calendar.DATE), hour = now.get(Calendar.HOUR) + 12 * now.get(Calendar.AM_PM), minute = now.get(Calendar.MINUTE), second = now.get(Calendar.SECOND);
     s += fullYear + "-";
     if (month < 10) s += "0";
