@@ -58,9 +58,9 @@ public final class PromoScreen
   public boolean registeredInRecordStore;
 
   /**
-   * Track lengths in whole seconds, one per gameId; gameCount must not exceed this array's length.
+   * Track lengths in whole seconds, one per trackId; trackCount must not exceed this array's length.
    */
-  public long[] timeV =
+  public long[] trackLengths =
   { 124L, 110L, 114L, 136L, 168L, 70L, 76L, 137L, 170L, 137L };
 
   public boolean mediaTimeAvailable;
@@ -85,9 +85,9 @@ public final class PromoScreen
 
   public boolean badData = false;
 
-  public int gameId = 0;
+  public int trackId = 0;
 
-  public int gameCount = 10;
+  public int trackCount = 10;
 
   public boolean spinningEnabled = false;
 
@@ -331,7 +331,7 @@ public final class PromoScreen
         engine.loadTrackList("/l5");
         // The first track's length minus 5 s, in microseconds: (124 - 5) * 1,000,000 =
         // 119,000,000.
-        mediaTimeAvailable = engine.initPlayer((timeV[0] - 5L) * 1000000L);
+        mediaTimeAvailable = engine.initPlayer((trackLengths[0] - 5L) * 1000000L);
         // Record layout is a registered flag followed by the 8 birthday digit bytes, the same
         // order doBirth writes.
         if (engine.openRecordStoreForRead("profile"))
@@ -531,88 +531,88 @@ public final class PromoScreen
     spriteBank[43].draw(10, 25, 0);
   }
 
-  public final void doGameL()
+  public final void doPlayer()
   {
     if (modeStep == 0)
     {
-      engine.loadTrack(gameId, 0, false);
+      engine.loadTrack(trackId, 0, false);
       playRequested = true;
       seeking = false;
       sliderPosition = 0;
       modeStep++;
     }
     drawLogo();
-    final int maxy = spriteBank[98].getHeight();
-    final int cal = spriteBank[51].getWidth();
-    // The label strip stacks one 7 px label per track. Shifting it up by gameId * 7 inside a 7 px
+    final int panelHeight = spriteBank[98].getHeight();
+    final int labelWidth = spriteBank[51].getWidth();
+    // The label strip stacks one 7 px label per track. Shifting it up by trackId * 7 inside a 7 px
     // high clip shows only the current track's label.
-    final int shiftY = gameId * 7;
-    final int maxID = 10 + cal;
-    GameDisplay.setClip(10, 6, maxID, 7);
+    final int shiftY = trackId * 7;
+    final int labelClipWidth = 10 + labelWidth;
+    GameDisplay.setClip(10, 6, labelClipWidth, 7);
     spriteBank[51].draw(10, 6 - shiftY, 0);
     clearScreen();
     GameDisplay.setColor(0);
     GameDisplay.fillRect(0, 18, screenWidth, spriteBank[5].getHeight());
     spriteBank[5].draw(screenWidthD2, 18, Graphics.HCENTER | Graphics.TOP);
-    int o = screenHeight - arrowHeight - maxy;
-    spriteBank[98].draw(screenWidthD2, o, Graphics.HCENTER | Graphics.TOP);
-    o += maxy / 2;
+    int controlsY = screenHeight - arrowHeight - panelHeight;
+    spriteBank[98].draw(screenWidthD2, controlsY, Graphics.HCENTER | Graphics.TOP);
+    controlsY += panelHeight / 2;
     final int rightX = screenWidth - 10 - spriteBank[97].getWidth();
-    spriteBank[97].draw(rightX, o, Graphics.LEFT | Graphics.VCENTER);
-    final int maxx = spriteBank[96].getWidth();
-    int mx = 0;
+    spriteBank[97].draw(rightX, controlsY, Graphics.LEFT | Graphics.VCENTER);
+    final int progressWidth = spriteBank[96].getWidth();
+    int progressX = 0;
     if (mediaTimeAvailable)
     {
-      // getMediaTime is divided by 1,000,000 to compare with timeV's seconds. At 62 s into a 124 s
-      // track on an 80 px bar, the thumb sits 40 px in.
-      final long timeV = this.timeV[gameId];
-      mx = (int) ((engine.getMediaTime() / 1000000) * maxx / timeV);
+      // getMediaTime is divided by 1,000,000 to compare with the seconds in trackLengths. At 62 s into
+      // a 124 s track on an 80 px bar, the thumb sits 40 px in.
+      final long trackLength = trackLengths[trackId];
+      progressX = (int) ((engine.getMediaTime() / 1000000) * progressWidth / trackLength);
     }
     if (!mediaTimeAvailable)
     {
-      final long timeV = this.timeV[gameId];
+      final long trackLength = trackLengths[trackId];
       // Fallback progress from playTime, which gains frame time in milliseconds while playing;
       // hence the division by 1000.
-      mx = (int) ((long) (playTime / 1000) * maxx / timeV);
+      progressX = (int) ((long) (playTime / 1000) * progressWidth / trackLength);
     }
-    mx = rightX - maxx + engine.clamp(mx, 0, maxx);
-    mx += 3;
-    o -= 1;
-    GameDisplay.setClip(rightX, 0, rightX + maxx, screenHeight);
-    spriteBank[96].draw(mx, o, Graphics.LEFT | Graphics.VCENTER);
+    progressX = rightX - progressWidth + engine.clamp(progressX, 0, progressWidth);
+    progressX += 3;
+    controlsY -= 1;
+    GameDisplay.setClip(rightX, 0, rightX + progressWidth, screenHeight);
+    spriteBank[96].draw(progressX, controlsY, Graphics.LEFT | Graphics.VCENTER);
     clearScreen();
     final int barWidth = rightX - 20;
-    final int oo = 10 + barWidth / 2;
-    int oH = barWidth / 4;
-    if (oH > 24) oH = 24;
-    final int x2 = oH / 2;
-    final int y2 = maxy / 2;
-    if (spinningEnabled) spriteBank3[0].draw(oo, o, Graphics.HCENTER | Graphics.VCENTER);
-    if (!spinningEnabled) spriteBank3[1].draw(oo, o, Graphics.HCENTER | Graphics.VCENTER);
-    if (sliderPosition == 0) spriteBank[95].draw(oo, o, Graphics.HCENTER | Graphics.VCENTER);
+    final int centreX = 10 + barWidth / 2;
+    int buttonSpacing = barWidth / 4;
+    if (buttonSpacing > 24) buttonSpacing = 24;
+    final int halfTapWidth = buttonSpacing / 2;
+    final int halfTapHeight = panelHeight / 2;
+    if (spinningEnabled) spriteBank3[0].draw(centreX, controlsY, Graphics.HCENTER | Graphics.VCENTER);
+    if (!spinningEnabled) spriteBank3[1].draw(centreX, controlsY, Graphics.HCENTER | Graphics.VCENTER);
+    if (sliderPosition == 0) spriteBank[95].draw(centreX, controlsY, Graphics.HCENTER | Graphics.VCENTER);
     // A tap sets keyAction 5 and a held touch sets holdAction 5. The key handling further down
     // then treats touch exactly like the select key on the chosen button, so these checks must
     // stay before it.
-    if (engine.pointerPressedIn(oo - x2, o - y2, x2 * 2, y2 * 2))
+    if (engine.pointerPressedIn(centreX - halfTapWidth, controlsY - halfTapHeight, halfTapWidth * 2, halfTapHeight * 2))
     {
       sliderPosition = 0;
       engine.keyAction = 5;
     }
-    if (engine.pointerHeldIn(oo - x2, o - y2, x2 * 2, y2 * 2))
+    if (engine.pointerHeldIn(centreX - halfTapWidth, controlsY - halfTapHeight, halfTapWidth * 2, halfTapHeight * 2))
     {
       sliderPosition = 0;
       engine.holdAction = 5;
     }
     if (mediaTimeAvailable)
     {
-      spriteBank3[4].draw(oo - oH, o, Graphics.HCENTER | Graphics.VCENTER);
-      if (sliderPosition == -1) spriteBank[95].draw(oo - oH, o, Graphics.HCENTER | Graphics.VCENTER);
-      if (engine.pointerPressedIn(oo - oH - x2, o - y2, x2 * 2, y2 * 2))
+      spriteBank3[4].draw(centreX - buttonSpacing, controlsY, Graphics.HCENTER | Graphics.VCENTER);
+      if (sliderPosition == -1) spriteBank[95].draw(centreX - buttonSpacing, controlsY, Graphics.HCENTER | Graphics.VCENTER);
+      if (engine.pointerPressedIn(centreX - buttonSpacing - halfTapWidth, controlsY - halfTapHeight, halfTapWidth * 2, halfTapHeight * 2))
       {
         sliderPosition = -1;
         engine.keyAction = 5;
       }
-      if (engine.pointerHeldIn(oo - oH - x2, o - y2, x2 * 2, y2 * 2))
+      if (engine.pointerHeldIn(centreX - buttonSpacing - halfTapWidth, controlsY - halfTapHeight, halfTapWidth * 2, halfTapHeight * 2))
       {
         sliderPosition = -1;
         engine.holdAction = 5;
@@ -620,42 +620,42 @@ public final class PromoScreen
     }
     if (mediaTimeAvailable)
     {
-      spriteBank3[5].draw(oo + oH, o, Graphics.HCENTER | Graphics.VCENTER);
-      if (sliderPosition == 1) spriteBank[95].draw(oo + oH, o, Graphics.HCENTER | Graphics.VCENTER);
-      if (engine.pointerPressedIn(oo + oH - x2, o - y2, x2 * 2, y2 * 2))
+      spriteBank3[5].draw(centreX + buttonSpacing, controlsY, Graphics.HCENTER | Graphics.VCENTER);
+      if (sliderPosition == 1) spriteBank[95].draw(centreX + buttonSpacing, controlsY, Graphics.HCENTER | Graphics.VCENTER);
+      if (engine.pointerPressedIn(centreX + buttonSpacing - halfTapWidth, controlsY - halfTapHeight, halfTapWidth * 2, halfTapHeight * 2))
       {
         sliderPosition = 1;
         engine.keyAction = 5;
       }
-      if (engine.pointerHeldIn(oo + oH - x2, o - y2, x2 * 2, y2 * 2))
+      if (engine.pointerHeldIn(centreX + buttonSpacing - halfTapWidth, controlsY - halfTapHeight, halfTapWidth * 2, halfTapHeight * 2))
       {
         sliderPosition = 1;
         engine.holdAction = 5;
       }
       // Prev and next sit one spacing out when the seek buttons are hidden and two spacings out
       // when they are shown.
-      oH *= 2;
+      buttonSpacing *= 2;
     }
-    spriteBank3[2].draw(oo - oH, o, Graphics.HCENTER | Graphics.VCENTER);
-    if (sliderPosition == -2) spriteBank[95].draw(oo - oH, o, Graphics.HCENTER | Graphics.VCENTER);
-    if (engine.pointerPressedIn(oo - oH - x2, o - y2, x2 * 2, y2 * 2))
+    spriteBank3[2].draw(centreX - buttonSpacing, controlsY, Graphics.HCENTER | Graphics.VCENTER);
+    if (sliderPosition == -2) spriteBank[95].draw(centreX - buttonSpacing, controlsY, Graphics.HCENTER | Graphics.VCENTER);
+    if (engine.pointerPressedIn(centreX - buttonSpacing - halfTapWidth, controlsY - halfTapHeight, halfTapWidth * 2, halfTapHeight * 2))
     {
       sliderPosition = -2;
       engine.keyAction = 5;
     }
-    if (engine.pointerHeldIn(oo - oH - x2, o - y2, x2 * 2, y2 * 2))
+    if (engine.pointerHeldIn(centreX - buttonSpacing - halfTapWidth, controlsY - halfTapHeight, halfTapWidth * 2, halfTapHeight * 2))
     {
       sliderPosition = -2;
       engine.holdAction = 5;
     }
-    spriteBank3[3].draw(oo + oH, o, Graphics.HCENTER | Graphics.VCENTER);
-    if (sliderPosition == 2) spriteBank[95].draw(oo + oH, o, Graphics.HCENTER | Graphics.VCENTER);
-    if (engine.pointerPressedIn(oo + oH - x2, o - y2, x2 * 2, y2 * 2))
+    spriteBank3[3].draw(centreX + buttonSpacing, controlsY, Graphics.HCENTER | Graphics.VCENTER);
+    if (sliderPosition == 2) spriteBank[95].draw(centreX + buttonSpacing, controlsY, Graphics.HCENTER | Graphics.VCENTER);
+    if (engine.pointerPressedIn(centreX + buttonSpacing - halfTapWidth, controlsY - halfTapHeight, halfTapWidth * 2, halfTapHeight * 2))
     {
       sliderPosition = 2;
       engine.keyAction = 5;
     }
-    if (engine.pointerHeldIn(oo + oH - x2, o - y2, x2 * 2, y2 * 2))
+    if (engine.pointerHeldIn(centreX + buttonSpacing - halfTapWidth, controlsY - halfTapHeight, halfTapWidth * 2, halfTapHeight * 2))
     {
       sliderPosition = 2;
       engine.holdAction = 5;
@@ -702,23 +702,23 @@ public final class PromoScreen
         }
       }
     // Play was requested but the engine reports nothing playing, which is taken as the track
-    // having ended; this advances just like a Next press. On the last track gameId stays and that
+    // having ended; this advances just like a Next press. On the last track trackId stays and that
     // track is reloaded.
     if ((engine.keyAction == 5 && sliderPosition == 2) || (playRequested && !spinningEnabled))
     {
       engine.stopSound();
       engine.delay(50L);
-      if (gameId < gameCount - 1) gameId++;
+      if (trackId < trackCount - 1) trackId++;
       playTime = 0;
-      engine.loadTrack(gameId, 0, false);
+      engine.loadTrack(trackId, 0, false);
     }
     if (engine.keyAction == 5 && sliderPosition == -2)
     {
       engine.stopSound();
       engine.delay(50L);
-      if (gameId > 0) gameId--;
+      if (trackId > 0) trackId--;
       playTime = 0;
-      engine.loadTrack(gameId, 0, false);
+      engine.loadTrack(trackId, 0, false);
     }
     // While fast-forward is held, the first frame pauses playback and later frames each seek by
     // 2000. Within a second of the track's length it moves to the next track. Releasing the hold
@@ -735,11 +735,11 @@ public final class PromoScreen
       {
         engine.seek(2000);
         engine.getMediaTime();
-        if (engine.getMediaTime() / 1000000 >= timeV[gameId] - 1)
+        if (engine.getMediaTime() / 1000000 >= trackLengths[trackId] - 1)
         {
-          if (gameId < gameCount - 1) gameId++;
+          if (trackId < trackCount - 1) trackId++;
           playTime = 0;
-          engine.loadTrack(gameId, 0, false);
+          engine.loadTrack(trackId, 0, false);
         }
       }
     }
@@ -758,10 +758,10 @@ public final class PromoScreen
         engine.seek(-2000);
         if (engine.getMediaTime() / 1000000 < 3)
         {
-          if (gameId > 0) gameId--;
+          if (trackId > 0) trackId--;
           playTime = 0;
-          engine.loadTrack(gameId, 0, false);
-          engine.setMediaTime(((int) timeV[gameId] - 2) * 1000000);
+          engine.loadTrack(trackId, 0, false);
+          engine.setMediaTime(((int) trackLengths[trackId] - 2) * 1000000);
         }
       }
     }
@@ -1652,7 +1652,7 @@ public final class PromoScreen
           skipWarning = true;
           break;
         case GS_MAIN_PLAY:
-          doGameL();
+          doPlayer();
           skipWarning = false;
           break;
         case GS_SPLASH:

@@ -43,13 +43,13 @@ public class PlayerTest {
         p.key(Phone.RIGHT);
         p.key(Phone.RIGHT);
         p.key(Phone.FIRE);
-        p.waitFor(() -> p.screen.gameId == 1 && p.screen.engine.isPlaying());
+        p.waitFor(() -> p.screen.trackId == 1 && p.screen.engine.isPlaying());
         p.key(Phone.LEFT);
         p.key(Phone.LEFT);
         p.key(Phone.LEFT);
         p.key(Phone.LEFT);
         p.key(Phone.FIRE);
-        p.waitFor(() -> p.screen.gameId == 0);
+        p.waitFor(() -> p.screen.trackId == 0);
     }
 
     @Test
@@ -60,7 +60,7 @@ public class PlayerTest {
         p.frames(10);
         assertTrue(p.screen.seeking);
         assertTrue(p.screen.engine.getMediaTime() > 10000000);
-        p.waitFor(() -> p.screen.gameId == 1);
+        p.waitFor(() -> p.screen.trackId == 1);
         p.display().keyReleased(Phone.FIRE);
         p.frames(3);
         assertFalse(p.screen.seeking);
@@ -70,8 +70,8 @@ public class PlayerTest {
     @Test
     public void theEndOfATrackLoadsTheNext() throws Exception {
         Phone p = playing();
-        p.screen.engine.setMediaTime((p.screen.timeV[0] - 1) * 1000000L);
-        p.waitFor(() -> p.screen.gameId == 1 && p.screen.engine.isPlaying());
+        p.screen.engine.setMediaTime((p.screen.trackLengths[0] - 1) * 1000000L);
+        p.waitFor(() -> p.screen.trackId == 1 && p.screen.engine.isPlaying());
         assertTrue(p.screen.engine.getMediaTime() < 2000000);
     }
 
@@ -86,11 +86,11 @@ public class PlayerTest {
         assertTrue(p.screen.frameCount <= frame + 1);
         assertFalse(p.screen.engine.isPlaying());
         assertEquals(paused, p.screen.engine.getMediaTime());
-        assertEquals(0, p.screen.gameId);
+        assertEquals(0, p.screen.trackId);
         access.startApp();
         p.frames(5);
         assertTrue(p.screen.engine.isPlaying());
-        assertEquals(0, p.screen.gameId);
+        assertEquals(0, p.screen.trackId);
         assertTrue(p.screen.engine.getMediaTime() > paused);
     }
 }
