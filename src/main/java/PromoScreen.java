@@ -35,7 +35,7 @@ public final class PromoScreen
 
   public int screenWidth, screenHeight, screenWidthD2, screenHeightD2;
 
-  private static final int GS_MAIN_MENU = 1, GS_DONE = 2, GS_MAIN_PLAY = 3, GS_SPLASH = 4, GS_BIRTH_ENTRY = 5, GS_DETAILS_FORM = 6,
+  private static final int GS_MAIN_MENU = 1, GS_SPLASH = 2, GS_MAIN_PLAY = 3, GS_INFO = 4, GS_BIRTH_ENTRY = 5, GS_DETAILS_FORM = 6,
       GS_RESULT = 7, GS_SELECT_OPTION = 8;
 
   public int mode;
@@ -81,7 +81,7 @@ public final class PromoScreen
    */
   public int itemSelected = 102;
 
-  public boolean skipWarning = false;
+  public boolean splashShownLast = false;
 
   public boolean badData = false;
 
@@ -180,10 +180,10 @@ public final class PromoScreen
   public final void setMode(final int newMode)
   {
     // Leaving the details form never stores the form as lastMode. The menu's Back then returns to
-    // GS_DONE if the splash was the last of splash and play to be shown, otherwise to play.
+    // GS_SPLASH if the splash was the last of splash and play to be shown, otherwise to play.
     // modeStep is reset so the new screen's first-frame setup runs.
     if (mode != GS_DETAILS_FORM) lastMode = mode;
-    else if (skipWarning) lastMode = GS_DONE;
+    else if (splashShownLast) lastMode = GS_SPLASH;
     else lastMode = GS_MAIN_PLAY;
     mode = newMode;
     modeStep = 0;
@@ -491,7 +491,7 @@ public final class PromoScreen
           setMode(GS_MAIN_PLAY);
           break;
         case 103:
-          setMode(GS_SPLASH);
+          setMode(GS_INFO);
           break;
         case 105:
           ((MIDlet) midlet).notifyDestroyed();
@@ -843,7 +843,7 @@ public final class PromoScreen
       } else if (isOver18Old())
       {
         // This writes the layout loadNext reads: the flag, then 8 digit bytes. Once saved, later
-        // starts go to GS_DONE instead of birth entry.
+        // starts go to GS_SPLASH instead of birth entry.
         engine.openRecordStoreForWrite("profile");
         engine.writeBoolean(true);
         for (int i = 0; i < 8; i++)
@@ -851,7 +851,7 @@ public final class PromoScreen
           engine.writeByte((byte) birthdayChars[i]);
         }
         engine.saveRecordStore();
-        setMode(GS_DONE);
+        setMode(GS_SPLASH);
       } else
       {
         warningId = WARNING_WRONG_AGE;
@@ -1626,7 +1626,7 @@ public final class PromoScreen
           setMode(GS_BIRTH_ENTRY);
           return;
         }
-        setMode(GS_DONE);
+        setMode(GS_SPLASH);
       }
       return;
     } else
@@ -1646,16 +1646,16 @@ public final class PromoScreen
         case GS_MAIN_MENU:
           doMenu();
           break;
-        case GS_DONE:
+        case GS_SPLASH:
           doSplash();
           // Records whether splash or play was shown last; setMode reads it when leaving the form.
-          skipWarning = true;
+          splashShownLast = true;
           break;
         case GS_MAIN_PLAY:
           doPlayer();
-          skipWarning = false;
+          splashShownLast = false;
           break;
-        case GS_SPLASH:
+        case GS_INFO:
           doMessage();
           break;
         case GS_BIRTH_ENTRY:

@@ -44,11 +44,11 @@ public class RulesTest {
         assertEquals(Phone.SPLASH, screen.lastMode);
         assertEquals(0, screen.modeStep);
         screen.setMode(Phone.FORM);
-        screen.skipWarning = true;
+        screen.splashShownLast = true;
         screen.setMode(Phone.MENU);
         assertEquals(Phone.SPLASH, screen.lastMode);
         screen.setMode(Phone.FORM);
-        screen.skipWarning = false;
+        screen.splashShownLast = false;
         screen.setMode(Phone.MENU);
         assertEquals(Phone.PLAYER, screen.lastMode);
     }
