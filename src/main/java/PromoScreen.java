@@ -377,19 +377,19 @@ public final class PromoScreen
     spriteBank[31].draw(screenWidth, buttonY, Graphics.RIGHT | Graphics.TOP);
     // The clip is reset before the soft key labels, which lie outside the cap clips.
     clearScreen();
-    final int firtline = screenHeight - 12;
+    final int labelY = screenHeight - 12;
     // 0 means no label; otherwise optLeft and optRight index spriteBank2. Labels are centred 40 px
     // in from each edge, matching the tap areas in checkSoftKeys.
     if (optLeft != 0)
     {
       spriteBank[50].draw(40, screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
-      spriteBank2[optLeft].draw(40, firtline, Graphics.HCENTER | Graphics.VCENTER);
+      spriteBank2[optLeft].draw(40, labelY, Graphics.HCENTER | Graphics.VCENTER);
     }
     if (optRight != 0)
     {
       final int rightX = screenWidth - 40;
       spriteBank[50].draw(rightX, screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
-      spriteBank2[optRight].draw(rightX, firtline, Graphics.HCENTER | Graphics.VCENTER);
+      spriteBank2[optRight].draw(rightX, labelY, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
 
@@ -422,25 +422,25 @@ public final class PromoScreen
   public final void doDrawLoading()
   {
     final int barHeight = spriteBank[111].getHeight();
-    final int fh = spriteBank[1].getHeight();
+    final int backArrowHeight = spriteBank[1].getHeight();
     drawLogo();
     int dy = screenHeightD2;
     spriteBank[40].draw(screenWidthD2, dy, Graphics.HCENTER | Graphics.BOTTOM);
-    dy += fh;
+    dy += backArrowHeight;
     spriteBank[1].draw(screenWidthD2, dy, Graphics.HCENTER | Graphics.TOP);
-    dy += fh + 5;
+    dy += backArrowHeight + 5;
     spriteBank[111].draw(screenWidthD2, dy, Graphics.HCENTER | Graphics.TOP);
-    final int mxID = spriteBank[110].getWidth();
+    final int markerWidth = spriteBank[110].getWidth();
     // Fixed point in thousandths, so nine steps cover the marker width. A width of 90 gives
     // counter 10000, and loadStep 4 moves the marker 40 px; at step 9 it has moved the full width.
-    final int counter = (mxID * 1000) / 9;
-    int mxx = screenWidthD2 - mxID;
-    if (loadStep < 10) mxx += (counter * loadStep) / 1000;
-    final int my = screenHeightD2 + fh * 2 + barHeight / 2 - 2 + 5;
-    GameDisplay.setClip(screenWidthD2 - mxID / 2, 0, screenWidthD2 + mxID / 2, screenHeight);
-    spriteBank[110].draw(mxx, my, Graphics.HCENTER | Graphics.TOP);
+    final int counter = (markerWidth * 1000) / 9;
+    int markerX = screenWidthD2 - markerWidth;
+    if (loadStep < 10) markerX += (counter * loadStep) / 1000;
+    final int markerY = screenHeightD2 + backArrowHeight * 2 + barHeight / 2 - 2 + 5;
+    GameDisplay.setClip(screenWidthD2 - markerWidth / 2, 0, screenWidthD2 + markerWidth / 2, screenHeight);
+    spriteBank[110].draw(markerX, markerY, Graphics.HCENTER | Graphics.TOP);
     clearScreen();
-    dy = screenHeightD2 + fh * 2 + barHeight / 2 + 40;
+    dy = screenHeightD2 + backArrowHeight * 2 + barHeight / 2 + 40;
     dy -= 8;
     spriteBank[41].draw(screenWidthD2, dy, Graphics.HCENTER | Graphics.TOP);
   }
@@ -462,19 +462,19 @@ public final class PromoScreen
     }
     // keyAction 5 is treated as select.
     boolean doSelect = engine.keyAction == 5 || m_middleKeyPressed;
-    int spacee = 29;
+    int rowSpacing = 29;
     // Menu rows start at y 78, 29 px apart, shrunk to a quarter of the space above the footer when
     // that is smaller. With screenHeight 160 and arrowHeight 20 the free space is 62, so rows are
     // 15 px apart.
     final int freeHeight = screenHeight - 78 - arrowHeight;
-    if (29 > freeHeight / 4) spacee = freeHeight / 4;
+    if (29 > freeHeight / 4) rowSpacing = freeHeight / 4;
     // Each row's tap target is twice the item height, centred on the row.
-    final int wowe = spriteBank[102].getHeight() * 2;
+    final int rowTapHeight = spriteBank[102].getHeight() * 2;
     for (int i = 0; i < 4; i++)
     {
-      final int y = 78 + i * spacee;
+      final int y = 78 + i * rowSpacing;
       final int w = spriteBank[i + 102].getWidth() + 10 + spriteBank[100].getWidth() * 2;
-      if (engine.pointerPressedIn(0, y - wowe / 2, w, wowe))
+      if (engine.pointerPressedIn(0, y - rowTapHeight / 2, w, rowTapHeight))
       {
         itemSelected = 102 + i;
         doSelect = true;
@@ -508,7 +508,7 @@ public final class PromoScreen
     int i = 0;
     for (int o = 0; o < 4; o++)
     {
-      final int y = 78 + i * spacee;
+      final int y = 78 + i * rowSpacing;
       if (o == itemSelected - 102)
       {
         spriteBank[101].draw(0, y, Graphics.LEFT | Graphics.VCENTER);
@@ -802,29 +802,29 @@ public final class PromoScreen
     drawLogo();
     byte inputChar = 0;
     if (engine.keyCode >= '0' && engine.keyCode <= '9') inputChar = (byte) engine.keyCode;
-    int testVar;
+    int length;
     // Digit keys append up to 8 digits, always keeping a zero after the last one.
-    if (inputChar != 0 && (testVar = engine.textLength(birthdayChars)) < 8)
+    if (inputChar != 0 && (length = engine.textLength(birthdayChars)) < 8)
     {
-      birthdayChars[testVar] = (char) inputChar;
-      birthdayChars[testVar + 1] = 0;
-      String gameNameTexts = new String();
+      birthdayChars[length] = (char) inputChar;
+      birthdayChars[length + 1] = 0;
+      String digits = new String();
       for (int i = 0; birthdayChars[i] != 0; i++)
       {
-        gameNameTexts = gameNameTexts + birthdayChars[i];
+        digits = digits + birthdayChars[i];
       }
-      birthdayStr = gameNameTexts;
+      birthdayStr = digits;
     }
     // Back deletes the last digit.
-    if ((inputChar == 8 || backKeyPressed) && (testVar = engine.textLength(birthdayChars)) > 0)
+    if ((inputChar == 8 || backKeyPressed) && (length = engine.textLength(birthdayChars)) > 0)
     {
-      birthdayChars[testVar - 1] = 0;
-      String gameNameTexts = new String();
+      birthdayChars[length - 1] = 0;
+      String digits = new String();
       for (int i = 0; birthdayChars[i] != 0; i++)
       {
-        gameNameTexts = gameNameTexts + birthdayChars[i];
+        digits = digits + birthdayChars[i];
       }
-      birthdayStr = gameNameTexts;
+      birthdayStr = digits;
     }
     // Select with an incomplete date opens the input form. With a complete date it validates, then
     // either saves the profile or shows a warning.
@@ -945,8 +945,8 @@ public final class PromoScreen
         }
     }
     drawLogo();
-    final int itemOffset = screenHeight - 80 - arrowHeight;
-    engine.setScrollArea(80, itemOffset, scaleToScreen(1300));
+    final int visibleHeight = screenHeight - 80 - arrowHeight;
+    engine.setScrollArea(80, visibleHeight, scaleToScreen(1300));
     final int scroller = engine.getScrollOffset();
     engine.updateScroll();
     if (engine.isPointerActive())
@@ -960,11 +960,11 @@ public final class PromoScreen
         {
           y += 10;
         }
-        int hh = 8 * 2;
+        int tapHeight = 8 * 2;
         if (y < screenHeight - arrowHeight)
         {
-          if (hh > screenHeight - arrowHeight - y) hh = screenHeight - arrowHeight - y;
-          if (engine.pointerPressedIn(0, y, screenWidth - screenWidthD2 / 3, hh))
+          if (tapHeight > screenHeight - arrowHeight - y) tapHeight = screenHeight - arrowHeight - y;
+          if (engine.pointerPressedIn(0, y, screenWidth - screenWidthD2 / 3, tapHeight))
           {
             // Tapping the already focused title, country, check box, send or back row activates it
             // like select; a first tap only moves focus.
@@ -984,7 +984,7 @@ public final class PromoScreen
     // Key codes -1 and -2 step focus back and forward; focus stays within 0..10.
     currentField = engine.clamp(currentField, 0, 10);
     // Scrolls so the focused field sits midway in the visible area.
-    if (currentField != tmpCurrentField) engine.scrollTo(scaleToScreen(fieldY[currentField]) - (itemOffset / 2));
+    if (currentField != tmpCurrentField) engine.scrollTo(scaleToScreen(fieldY[currentField]) - (visibleHeight / 2));
     optLeft = SOFTKEY_SELECT;
     optRight = SOFTKEY_BACK;
     // On text fields the right soft key becomes Delete, so the Back check below does not leave the
@@ -1249,14 +1249,14 @@ public final class PromoScreen
     if (engine.listDragging) optLeft = 0;
   }
 
-  public final void drawDateField(final int x, final int y, final boolean selected, final boolean bshitAdded)
+  public final void drawDateField(final int x, final int y, final boolean selected, final boolean birthEntry)
   {
-    final int arrowScaled = spriteBank[61].getWidth();
-    final int arrowScaled2 = spriteBank[62].getWidth();
-    final int arrowScaled3 = spriteBank[63].getWidth();
-    final int arrowScaledC = spriteBank[65].getWidth();
+    final int dayLabelWidth = spriteBank[61].getWidth();
+    final int monthLabelWidth = spriteBank[62].getWidth();
+    final int yearLabelWidth = spriteBank[63].getWidth();
+    final int boxWidth = spriteBank[65].getWidth();
     spriteBank[66].getWidth();
-    final int arrowScaledD = spriteBank[66].getHeight();
+    final int boxHeight = spriteBank[66].getHeight();
     spriteBank[61].draw(x, y, Graphics.LEFT | Graphics.VCENTER);
     int ji = 0;
     // Zeroes everything after the first terminator up to index 8, so leftover digits beyond it are
@@ -1265,7 +1265,7 @@ public final class PromoScreen
       ji++;
     while (ji < 9)
       birthdayChars[ji++] = 0;
-    int x2 = x + (arrowScaled + 2);
+    int x2 = x + (dayLabelWidth + 2);
     if (selected) spriteBank[68].draw(x2, y, Graphics.LEFT | Graphics.VCENTER);
     else spriteBank[65].draw(x2, y, Graphics.LEFT | Graphics.VCENTER);
     final int yx = y - 5;
@@ -1274,19 +1274,19 @@ public final class PromoScreen
     // underscore marks the next empty part while tick is on.
     cx += engine.drawChar(birthdayChars[0], cx, yx);
     cx += engine.drawChar(birthdayChars[1], cx, yx);
-    if (bshitAdded && birthdayChars[1] == 0 && tick) engine.drawChar('_', cx, y - 7);
-    x2 += arrowScaledC + 6;
+    if (birthEntry && birthdayChars[1] == 0 && tick) engine.drawChar('_', cx, y - 7);
+    x2 += boxWidth + 6;
     spriteBank[62].draw(x2, y, Graphics.LEFT | Graphics.VCENTER);
-    x2 += arrowScaled2 + 2;
+    x2 += monthLabelWidth + 2;
     if (selected) spriteBank[68].draw(x2, y, Graphics.LEFT | Graphics.VCENTER);
     else spriteBank[65].draw(x2, y, Graphics.LEFT | Graphics.VCENTER);
     cx = x2 + 4;
     cx += engine.drawChar(birthdayChars[2], cx, yx);
     cx += engine.drawChar(birthdayChars[3], cx, yx);
-    if (bshitAdded && birthdayChars[1] != 0 && birthdayChars[3] == 0 && tick) engine.drawChar('_', cx, y - 7);
-    x2 += arrowScaledC + 6;
+    if (birthEntry && birthdayChars[1] != 0 && birthdayChars[3] == 0 && tick) engine.drawChar('_', cx, y - 7);
+    x2 += boxWidth + 6;
     spriteBank[63].draw(x2, y, Graphics.LEFT | Graphics.VCENTER);
-    x2 += arrowScaled3 + 2;
+    x2 += yearLabelWidth + 2;
     if (selected) spriteBank[69].draw(x2, y, Graphics.LEFT | Graphics.VCENTER);
     else spriteBank[66].draw(x2, y, Graphics.LEFT | Graphics.VCENTER);
     cx = x2 + 3;
@@ -1294,15 +1294,15 @@ public final class PromoScreen
     cx += engine.drawChar(birthdayChars[5], cx, yx);
     cx += engine.drawChar(birthdayChars[6], cx, yx);
     cx += engine.drawChar(birthdayChars[7], cx, yx);
-    if (bshitAdded && birthdayChars[3] != 0 && tick) engine.drawChar('_', cx + 3, y - 7);
+    if (birthEntry && birthdayChars[3] != 0 && tick) engine.drawChar('_', cx + 3, y - 7);
     final int noteY;
     // The note goes below the field on the birth screen and above it on the form.
-    if (mode == GS_BIRTH_ENTRY) noteY = y + arrowScaledD;
-    else noteY = y - arrowScaledD * 2;
+    if (mode == GS_BIRTH_ENTRY) noteY = y + boxHeight;
+    else noteY = y - boxHeight * 2;
     spriteBank4[11].draw(x, noteY, Graphics.LEFT | Graphics.TOP);
     // This runs after doBirth sets its labels, so these win: OK replaces Save once the date is
     // complete.
-    if (bshitAdded)
+    if (birthEntry)
     {
       optRight = SOFTKEY_DELETE;
       optLeft = SOFTKEY_EDIT;
