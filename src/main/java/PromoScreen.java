@@ -3,7 +3,6 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class PromoScreen
 {
@@ -414,9 +413,7 @@ public final class PromoScreen
   public final void drawTopArrow()
   {
     final int w = spriteBank[1].getWidth();
-    int h = spriteBank[1].getHeight();
-    h = 0;
-    spriteBank[1].draw(screenWidth - w * 2, h, 0);
+    spriteBank[1].draw(screenWidth - w * 2, 0, 0);
   }
 
   public final void doDrawLoading()
@@ -494,7 +491,7 @@ public final class PromoScreen
           setMode(GS_INFO);
           break;
         case 105:
-          ((MIDlet) midlet).notifyDestroyed();
+          midlet.notifyDestroyed();
           break;
         case 104:
           title = -1;
@@ -503,13 +500,11 @@ public final class PromoScreen
         default:
           break;
       }
-    spriteBank[42].getHeight();
     drawMenuHeader();
-    int i = 0;
-    for (int o = 0; o < 4; o++)
+    for (int i = 0; i < 4; i++)
     {
       final int y = 78 + i * rowSpacing;
-      if (o == itemSelected - 102)
+      if (i == itemSelected - 102)
       {
         spriteBank[101].draw(0, y, Graphics.LEFT | Graphics.VCENTER);
       }
@@ -518,9 +513,8 @@ public final class PromoScreen
       GameDisplay.setClip(x, 0, 7, screenHeight);
       spriteBank[i + 102].draw(x, y, Graphics.LEFT | Graphics.VCENTER);
       GameDisplay.setClip(x + 7, 0, screenWidth - x - 7, screenHeight);
-      spriteBank[o + 102].draw(x, y, Graphics.LEFT | Graphics.VCENTER);
+      spriteBank[i + 102].draw(x, y, Graphics.LEFT | Graphics.VCENTER);
       GameDisplay.setClip(0, 0, screenWidth, screenHeight);
-      i++;
     }
     drawBackArrow();
   }
@@ -734,7 +728,6 @@ public final class PromoScreen
       } else
       {
         engine.seek(2000);
-        engine.getMediaTime();
         if (engine.getMediaTime() / 1000000 >= trackLengths[trackId] - 1)
         {
           if (trackId < trackCount - 1) trackId++;
@@ -1211,7 +1204,6 @@ public final class PromoScreen
       }
     }
     drawLogo();
-    drawLogo();
     spriteBank4[0].draw(10, 12, 0);
     switch (pickerType)
     {
@@ -1255,7 +1247,6 @@ public final class PromoScreen
     final int monthLabelWidth = spriteBank[62].getWidth();
     final int yearLabelWidth = spriteBank[63].getWidth();
     final int boxWidth = spriteBank[65].getWidth();
-    spriteBank[66].getWidth();
     final int boxHeight = spriteBank[66].getHeight();
     spriteBank[61].draw(x, y, Graphics.LEFT | Graphics.VCENTER);
     int ji = 0;
@@ -1336,7 +1327,7 @@ public final class PromoScreen
       case WARNING_WRONG_AGE:
         if (badData) setMode(GS_DETAILS_FORM);
         else
-          ((MIDlet) midlet).notifyDestroyed();
+          midlet.notifyDestroyed();
         break;
       case WARNING_FILL_ALL_FIELDS:
         setMode(GS_DETAILS_FORM);
