@@ -53,7 +53,7 @@ public final class ImageBank {
      * Bytes 5, 1, 0, 0 give 261.
      */
     public final int readInt(int pos) { // Obtenemos un integer, pero con "ofuscación"
-        int tmp = ((
+        return ((
                 ( data[pos+0] >> 1 & 0x7f ) << 0 | 
                 ( data[pos+1] >> 1 & 0x7f ) << 8 |
                 ( data[pos+2] >> 1 & 0x7f ) << 16 |
@@ -63,11 +63,7 @@ public final class ImageBank {
                 (data[pos+ 1] & 1) << 8 |
                 (data[pos+ 2] & 1) << 16 |
                  (data[pos+ 3] & 1) << 24
-                ))
-                        
-                        ;
-
-        return tmp;
+                ));
     }
 
     /**
@@ -100,13 +96,13 @@ public final class ImageBank {
     }
 
     /**
-     * Decodes string tar + stringIndices[index]. Bytes with the high bit set become (b & 127) +
+     * Decodes string entry + stringIndices[index]. Bytes with the high bit set become (b & 127) +
      * 134, so 0x80 gives 134. The text must stay under 128 chars.
      */
-    public final int selectEntry( int tar, int index ) {
-        tar += stringIndices[index];
+    public final int selectEntry( int entry, int index ) {
+        entry += stringIndices[index];
         
-        index = stringOffsets[tar];
+        index = stringOffsets[entry];
         
         int i;
         for (i=0; data[index + i] != 0; i++)

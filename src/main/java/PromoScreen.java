@@ -1249,13 +1249,13 @@ public final class PromoScreen
     final int boxWidth = spriteBank[65].getWidth();
     final int boxHeight = spriteBank[66].getHeight();
     spriteBank[61].draw(x, y, Graphics.LEFT | Graphics.VCENTER);
-    int ji = 0;
+    int i = 0;
     // Zeroes everything after the first terminator up to index 8, so leftover digits beyond it are
     // neither drawn nor counted as entered.
-    while (birthdayChars[ji] != 0)
-      ji++;
-    while (ji < 9)
-      birthdayChars[ji++] = 0;
+    while (birthdayChars[i] != 0)
+      i++;
+    while (i < 9)
+      birthdayChars[i++] = 0;
     int x2 = x + (dayLabelWidth + 2);
     if (selected) spriteBank[68].draw(x2, y, Graphics.LEFT | Graphics.VCENTER);
     else spriteBank[65].draw(x2, y, Graphics.LEFT | Graphics.VCENTER);
