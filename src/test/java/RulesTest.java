@@ -7,7 +7,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on. */
+/** The rules the screens rest on. */
 public class RulesTest {
 
     private static boolean[] birthday(PromoScreen screen, String... dates) {
